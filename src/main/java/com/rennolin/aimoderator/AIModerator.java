@@ -2,6 +2,7 @@ package com.rennolin.aimoderator;
 
 import com.rennolin.aimoderator.command.MainCommand;
 import com.rennolin.aimoderator.config.ConfigManager;
+import com.rennolin.aimoderator.gui.ReviewGUI;
 import com.rennolin.aimoderator.listener.ChatListener;
 import com.rennolin.aimoderator.service.AIService;
 import com.rennolin.aimoderator.service.CommandApprovalManager;
@@ -69,6 +70,7 @@ public class AIModerator extends JavaPlugin {
         moderationService = new ModerationService(this, aiService, punishmentService, discordService, reviewService, staffActionManager);
 
         getServer().getPluginManager().registerEvents(new ChatListener(this), this);
+        getServer().getPluginManager().registerEvents(new ReviewGUI(this), this);
 
         MainCommand mainCommand = new MainCommand(this);
         // getCommand returns null for a name not declared in the plugin description file.
