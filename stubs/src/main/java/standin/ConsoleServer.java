@@ -100,7 +100,7 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler {
         if (description.get("commands") instanceof Map<?, ?> map) map.forEach((name, spec) -> {
             List<String> aliases = spec instanceof Map<?, ?> s && s.get("aliases") instanceof List<?> list
                     ? list.stream().map(String::valueOf).toList() : List.of();
-            PluginCommand command = new PluginCommand(String.valueOf(name), aliases);
+            PluginCommand command = new PluginCommand(String.valueOf(name));
             declared.put(command.getName(), command);
             commands.put(command.getName(), command);
             aliases.forEach(alias -> commands.put(alias, command));
@@ -314,7 +314,5 @@ public class ConsoleServer implements Server, PluginManager, BukkitScheduler {
             received.add(view.toString());
             System.out.println(view);
         }
-
-        public Inventory getOpenInventory() { return open; }
     }
 }

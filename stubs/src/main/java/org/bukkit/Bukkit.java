@@ -16,7 +16,6 @@ public final class Bukkit {
     private Bukkit() {}
 
     public static void setServer(Server server) { Bukkit.server = server; }
-    public static Server getServer() { return server; }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }

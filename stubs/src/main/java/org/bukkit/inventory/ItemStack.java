@@ -5,12 +5,10 @@ import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemStack {
-    private final Material type;
     private ItemMeta meta = new ItemMeta();
 
-    public ItemStack(Material type) { this.type = type; }
+    public ItemStack(Material type) {}
 
-    public Material getType() { return type; }
     public ItemMeta getItemMeta() { return meta; }
     public void setItemMeta(ItemMeta meta) { this.meta = meta; }
 }
