@@ -29,6 +29,8 @@ class AIJobsTest extends PluginTest {
         assertFalse(heard("Bob", "[YES]"));
         await(() -> ai.webhookPosts.contains("**Bob** flagged for **TOXICITY** (score 6.0)\nMessage: you idiot\nReason: Insulting language: idiot"));
         assertTrue(LOG.contains("[AI-Mod] Player Bob flagged: TOXICITY (Score: 6.0)"));
+        plugin.getModerationService().getStaffActionManager().sendApprovalRequest(server.player("Bob"), "hi <bold>all</bold>", "SPAM", 4, "Quoted <bold>all</bold>");
+        assertTrue(heard("Alice", "Reason: Quoted <bold>all</bold>\n"));
     }
 
     @Test

@@ -63,7 +63,7 @@ class JobsTest extends PluginTest {
         plugin.getPunishmentService().addViolation(bob, 5, "Abuse");
         await(() -> server.dispatched.contains("mute Bob 10m Abuse"));
         assertEquals(List.of("warn Bob Spam", "mute Bob 10m Abuse"), server.dispatched);
-        assertTrue(heard("Bob", "You have been muted for 10 minutes: Abuse"));
+        assertTrue(heard("Bob").contains("You have been muted for 10 minutes: Abuse"));
         assertEquals(12, plugin.getPunishmentService().getViolationPoints(bob).get());
     }
 

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -41,7 +42,7 @@ public class MainCommand implements CommandExecutor, TabCompleter {
             case "reload" -> {
                 if (!sender.hasPermission("aimoderator.admin")) {
                     String noPermMsg = plugin.getConfigManager().getConfig("messages.yml").getString("general.no-permission", "&cYou do not have permission.");
-                    sender.sendMessage(mm.deserialize(noPermMsg.replace("&", "§")));
+                    sender.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize(noPermMsg));
                     return true;
                 }
                 plugin.getConfigManager().reloadConfigs();
@@ -50,7 +51,7 @@ public class MainCommand implements CommandExecutor, TabCompleter {
             case "stats" -> {
                 if (!sender.hasPermission("aimoderator.stats")) {
                     String noPermMsg = plugin.getConfigManager().getConfig("messages.yml").getString("general.no-permission", "&cYou do not have permission.");
-                    sender.sendMessage(mm.deserialize(noPermMsg.replace("&", "§")));
+                    sender.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize(noPermMsg));
                     return true;
                 }
                 sender.sendMessage(mm.deserialize("<gradient:blue:aqua>--- AI-Moderator Stats ---</gradient>"));
@@ -103,14 +104,16 @@ public class MainCommand implements CommandExecutor, TabCompleter {
             case "approvecmd" -> {
                 if (sender instanceof Player player) {
                     // approvecmd and denycmd reply nothing on missing permission or a missing id.
-                    // Any exception, including a malformed id, is caught without a message.
+                    // A malformed id is reported as an invalid incident ID.
                     // Non-player senders also get no reply.
                     if (!player.hasPermission("aimoderator.admin")) return true;
                     if (args.length < 2) return true;
                     try {
                         UUID id = UUID.fromString(args[1]);
                         plugin.getCommandApprovalManager().approve(player, id);
-                    } catch (Exception e) {}
+                    } catch (IllegalArgumentException e) {
+                        player.sendMessage(mm.deserialize("<red>Invalid Incident ID.</red>"));
+                    }
                 }
             }
             case "denycmd" -> {
@@ -120,7 +123,9 @@ public class MainCommand implements CommandExecutor, TabCompleter {
                     try {
                         UUID id = UUID.fromString(args[1]);
                         plugin.getCommandApprovalManager().deny(player, id);
-                    } catch (Exception e) {}
+                    } catch (IllegalArgumentException e) {
+                        player.sendMessage(mm.deserialize("<red>Invalid Incident ID.</red>"));
+                    }
                 }
             }
             // techai runs for players only. Other senders get no reply.
@@ -128,7 +133,7 @@ public class MainCommand implements CommandExecutor, TabCompleter {
                 if (sender instanceof Player player) {
                     if (!player.hasPermission("aimoderator.admin")) {
                         String noPermMsg = plugin.getConfigManager().getConfig("messages.yml").getString("general.no-permission", "&cYou do not have permission.");
-                        player.sendMessage(mm.deserialize(noPermMsg.replace("&", "§")));
+                        player.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize(noPermMsg));
                         return true;
                     }
                     if (args.length < 2) {

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
@@ -48,7 +48,7 @@ public class PunishmentService {
         });
     }
 
-    private void updatePointsUniversal(UUID uuid, int points) throws SQLException {
+    private synchronized void updatePointsUniversal(UUID uuid, int points) throws SQLException {
         try (Connection conn = plugin.getDatabaseService().getConnection()) {
             PreparedStatement check = conn.prepareStatement("SELECT points FROM aimod_violations WHERE uuid = ?");
             check.setString(1, uuid.toString());
@@ -109,9 +109,8 @@ public class PunishmentService {
         if (message != null && !message.isEmpty()) {
             Player player = Bukkit.getPlayer(uuid);
             if (player != null && player.isOnline()) {
-                String finalMessage = message.replace("&", "§")
-                        .replace("{reason}", reason);
-                player.sendMessage(MiniMessage.miniMessage().deserialize(finalMessage));
+                player.sendMessage(LegacyComponentSerializer.legacyAmpersand().deserialize(message)
+                        .replaceText(b -> b.matchLiteral("{reason}").replacement(reason)));
             }
         }
     }

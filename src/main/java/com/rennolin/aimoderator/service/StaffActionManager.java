@@ -37,8 +37,8 @@ public class StaffActionManager {
         ));
 
         Component alertMessage = mm.deserialize(
-                "<gradient:blue:aqua>[AI-Mod]</gradient> <yellow>" + flaggedPlayer.getName() + " flagged for " + category + "</yellow>\n" +
-                "<gray>Reason: " + reason + "</gray>\n"
+                "<gradient:blue:aqua>[AI-Mod]</gradient> <yellow>" + flaggedPlayer.getName() + " flagged for " + mm.escapeTags(category) + "</yellow>\n" +
+                "<gray>Reason: " + mm.escapeTags(reason) + "</gray>\n"
         );
 
         Component buttons = Component.text()

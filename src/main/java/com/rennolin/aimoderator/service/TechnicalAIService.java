@@ -52,7 +52,7 @@ public class TechnicalAIService {
                         sender.sendMessage(mm.deserialize(msgConfig.getString("tech-ai.explanation", "<gray>Explanation: {explanation}</gray>").replace("{explanation}", explanation)));
                     } else if (action.equalsIgnoreCase("WRITE_FILE")) {
                         File baseDir = plugin.getDataFolder().getParentFile();
-                        File file = new File(baseDir, target.replace("plugins/", ""));
+                        File file = new File(baseDir, target.replaceFirst("^plugins/", ""));
                         try {
                             if (!isInsideDirectory(baseDir, file)) {
                                 throw new IOException("Path is outside the plugins folder: " + target);
