@@ -1,5 +1,6 @@
 package com.rennolin.aimoderator;
 
+import com.rennolin.aimoderator.command.AIQuestionCommand;
 import com.rennolin.aimoderator.command.MainCommand;
 import com.rennolin.aimoderator.config.ConfigManager;
 import com.rennolin.aimoderator.gui.ReviewGUI;
@@ -76,7 +77,7 @@ public class AIModerator extends JavaPlugin {
         // getCommand returns null for a name not declared in the plugin description file.
         getCommand("aimoderator").setExecutor(mainCommand);
         getCommand("aimoderator").setTabCompleter(mainCommand);
-        getCommand("ai").setExecutor(new com.rennolin.aimoderator.command.AIQuestionCommand(this));
+        getCommand("ai").setExecutor(new AIQuestionCommand(this));
         
         getLogger().info("AI-Moderator has been enabled!");
     }
@@ -121,7 +122,7 @@ public class AIModerator extends JavaPlugin {
         return technicalAIService;
     }
     
-    public com.rennolin.aimoderator.service.CommandApprovalManager getCommandApprovalManager() {
+    public CommandApprovalManager getCommandApprovalManager() {
         return commandApprovalManager;
     }
 }

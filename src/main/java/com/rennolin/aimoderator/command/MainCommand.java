@@ -4,6 +4,7 @@ import com.rennolin.aimoderator.AIModerator;
 import com.rennolin.aimoderator.gui.ReviewGUI;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -142,7 +143,7 @@ public class MainCommand implements CommandExecutor, TabCompleter {
                     }
                     // The prompt is every argument after the subcommand, joined by single spaces.
                     // For example, "techai check the logs" gives "check the logs".
-                    String prompt = String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length));
+                    String prompt = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
                     plugin.getTechnicalAIService().executeTechnicalRequest(player, prompt);
                 }
             }
