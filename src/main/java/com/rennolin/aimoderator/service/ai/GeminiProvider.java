@@ -178,7 +178,6 @@ public class GeminiProvider implements AIProvider {
         return text.startsWith("Error") || 
                text.startsWith("Gemini API Error") ||
                text.startsWith("Blocked") ||
-               text.startsWith("Error") || 
                text.startsWith("JSON") ||
                text.startsWith("Generation interrupted") ||
                text.startsWith("Content unavailable");
